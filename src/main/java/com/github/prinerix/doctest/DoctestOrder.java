@@ -1,0 +1,21 @@
+package com.github.prinerix.doctest;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+public @interface DoctestOrder {
+
+	/**
+	 * Indicates ascending order. Default value is '0'. Negative values means descending order.
+	 * 
+	 * @return Value indication execution order in reversed order
+	 */
+	int value() default 0;
+
+}

@@ -1,0 +1,7 @@
+package com.github.prinerix.doctest;
+
+public interface ResponseDeserializer {
+
+	Object deserialize(byte[] content, Class<?> responseType) throws Exception;
+
+}
