@@ -102,6 +102,7 @@ public class DoctestRunner extends BlockJUnit4ClassRunner {
 			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 			bytes = EntityUtils.toByteArray(response.getEntity());
 		}
+		String text = new String(bytes, StandardCharsets.UTF_8);
 
 		DoctestStores stores = method.getAnnotation(DoctestStores.class);
 		for (DoctestStore store : all(method.getAnnotation(DoctestStore.class), stores == null ? new DoctestStore[0] : stores.value())) {
@@ -114,7 +115,7 @@ public class DoctestRunner extends BlockJUnit4ClassRunner {
 				value = XPathFactory.newInstance().newXPath().evaluate(store.expression(), new InputSource(new ByteArrayInputStream(bytes)));
 				value = value.isEmpty() ? null : value;
 			} else {
-				Matcher matcher = Pattern.compile(store.expression()).matcher(new String(bytes, StandardCharsets.UTF_8));
+				Matcher matcher = Pattern.compile(store.expression()).matcher(text);
 				value = matcher.find() ? matcher.group(1) : null;
 			}
 			if (value != null) {
@@ -122,7 +123,7 @@ public class DoctestRunner extends BlockJUnit4ClassRunner {
 			}
 		}
 
-		String body = doctest.formatter() == EntityFormatter.class ? new String(bytes, StandardCharsets.UTF_8) : doctest.formatter().getConstructor().newInstance().format(response.getEntity(), bytes);
+		String body = doctest.formatter() == EntityFormatter.class ? text : doctest.formatter().getConstructor().newInstance().format(response.getEntity(), bytes);
 		try (FileOutputStream out = new FileOutputStream(documentation, true)) {
 			out.write((method.getName() + "\n" + doctest.method() + " " + url + "\n" + response.getStatusLine() + "\n" + body + "\n\n").getBytes(StandardCharsets.UTF_8));
 		}
