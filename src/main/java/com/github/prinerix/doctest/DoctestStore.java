@@ -21,7 +21,7 @@ public @interface DoctestStore {
 	String id();
 
 	/**
-	 * Extract a value from the response using an XPath (or simple substring dimension)<br/>
+	 * Extract a value from the response using an XPath (or simple substring extraction)<br/>
 	 * Example (simple extraction): Enclose substring in brackets to denote the chunk to extract
 	 * Response content: TEXTtoExtractTEXT
 	 * Expression: TEXT(toExtract)TEXT
